@@ -1,0 +1,5 @@
+package com.jaldafen.updater;
+
+public final class R {
+  private R() {}
+}
