@@ -1,0 +1,29 @@
+// Stand-in for Capacitor's Android runtime (not served as a Maven artifact): only what this project calls.
+package com.getcapacitor;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** A JSON object whose put returns itself and throws nothing checked. */
+public class JSObject extends JSONObject {
+
+    @Override
+    public JSObject put(String key, Object value) {
+        try {
+            super.put(key, value);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return this;
+    }
+
+    @Override
+    public JSObject put(String key, boolean value) {
+        return put(key, (Object) value);
+    }
+
+    @Override
+    public JSObject put(String key, long value) {
+        return put(key, (Object) value);
+    }
+}
