@@ -22,10 +22,10 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-       
+        registerPlugin(UpdaterPlugin.class);
         Log.i(TAG, "ONCREATE MAINACTIVITY");
 
-       
+        registerPlugin(com.jaldafen.updater.UpdaterITCPlugin.class);
         super.onCreate(savedInstanceState);
 
         File publicDir = new File(getFilesDir(), FILES_PUBLIC_DIR);
