@@ -171,7 +171,8 @@ public class UpdaterITCPlugin extends Plugin {
 
             String newUrl;
             if (currentUrl.contains("?")) {
-              newUrl = currentUrl.replaceAll("[&?]ts=\\d+", "") + "&ts=" + System.currentTimeMillis();
+              String base = currentUrl.replaceAll("[&?]ts=\\d+", "");
+              newUrl = base + (base.contains("?") ? "&" : "?") + "ts=" + System.currentTimeMillis();
             } else {
               newUrl = currentUrl + "?ts=" + System.currentTimeMillis();
             }
