@@ -148,8 +148,7 @@ public class UpdaterPlugin extends Plugin {
                 String name = e.getName();
                 if ("manifest.json".equals(name)) {
                     // lee la entrada actual
-                    String content = readAll(zin);
-                    return content;
+                    return readAll(zin);
                 }
             }
         }
